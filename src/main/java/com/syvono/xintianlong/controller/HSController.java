@@ -191,6 +191,7 @@ public class HSController {
     /**
      * 同步审批中记录的审批结果
      */
+    @PostMapping("dd/sync")
     McR purchaseApproveCallback(@RequestBody Map<String, String> data) {
         log.info("###### [HS]开始同步审批中记录 ######");
         List<HSApproveRecordPo> list = hsApproveRecordDao.findAllByApproveResult("process");

@@ -41,23 +41,23 @@ public interface HSViewDao extends CrudRepository<JpaMapSlave, Long> {
             "order by dPlanDate desc")
     Page<Map> queryOrderPlan(String orderNo, Pageable pageable);
 
-    @Query(nativeQuery = true, value = "select sum(trnQty) from vwpbCommonDataOrderPlan " +
+    @Query(nativeQuery = true, value = "select coalesce(sum(trnQty), 0) from vwpbCommonDataOrderPlan " +
             "where dPlanDate >= ?1 " +
             "and dPlanDate <= ?2 " +
             "and sOrderNo like LTRIM('%' + ?3 + '%')")
     double queryOrderPlan_sum(Date startDate, Date endDate, String orderNo);
 
-    @Query(nativeQuery = true, value = "select sum(trnQty) from vwpbCommonDataOrderPlan " +
+    @Query(nativeQuery = true, value = "select coalesce(sum(trnQty), 0) from vwpbCommonDataOrderPlan " +
             "where dPlanDate >= ?1 " +
             "and sOrderNo like LTRIM('%' + ?2 + '%')")
     double queryOrderPlan_start_sum(Date startDate, String orderNo);
 
-    @Query(nativeQuery = true, value = "select sum(trnQty) from vwpbCommonDataOrderPlan " +
+    @Query(nativeQuery = true, value = "select coalesce(sum(trnQty), 0) from vwpbCommonDataOrderPlan " +
             "where dPlanDate <= ?1 " +
             "and sOrderNo like LTRIM('%' + ?2 + '%')")
     double queryOrderPlan_end_sum(Date endDate, String orderNo);
 
-    @Query(nativeQuery = true, value = "select sum(trnQty) from vwpbCommonDataOrderPlan " +
+    @Query(nativeQuery = true, value = "select coalesce(sum(trnQty), 0) from vwpbCommonDataOrderPlan " +
             "where sOrderNo like LTRIM('%' + ?1 + '%')")
     double queryOrderPlan_sum(String orderNo);
 
@@ -86,23 +86,23 @@ public interface HSViewDao extends CrudRepository<JpaMapSlave, Long> {
             "order by tStoreInTime desc")
     Page<Map> queryStoreWarehouse(String storeInNo, Pageable pageable);
 
-    @Query(nativeQuery = true, value = "select sum(nInQty) from vwmmSTInStoreQuery " +
+    @Query(nativeQuery = true, value = "select coalesce(sum(nInQty), 0) from vwmmSTInStoreQuery " +
             "where tStoreInTime >= ?1 " +
             "and tStoreInTime <= ?2 " +
             "and sStoreInNo like LTRIM('%' + ?3 + '%')")
     double queryStoreWarehouse(Date startTime, Date endTime, String storeInNo);
 
-    @Query(nativeQuery = true, value = "select sum(nInQty)  from vwmmSTInStoreQuery " +
+    @Query(nativeQuery = true, value = "select coalesce(sum(nInQty), 0)  from vwmmSTInStoreQuery " +
             "where tStoreInTime >= ?1 " +
             "and sStoreInNo like LTRIM('%' + ?2 + '%')")
     double queryStoreWarehouse_start(Date startTime, String storeInNo);
 
-    @Query(nativeQuery = true, value = "select sum(nInQty)  from vwmmSTInStoreQuery " +
+    @Query(nativeQuery = true, value = "select coalesce(sum(nInQty), 0)  from vwmmSTInStoreQuery " +
             "where tStoreInTime <= ?1 " +
             "and sStoreInNo like LTRIM('%' + ?2 + '%')")
     double queryStoreWarehouse_end(Date endTime, String storeInNo);
 
-    @Query(nativeQuery = true, value = "select sum(nInQty)  from vwmmSTInStoreQuery " +
+    @Query(nativeQuery = true, value = "select coalesce(sum(nInQty), 0)  from vwmmSTInStoreQuery " +
             "where sStoreInNo like LTRIM('%' + ?1 + '%')")
     double queryStoreWarehouse(String storeInNo);
 }
