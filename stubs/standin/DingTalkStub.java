@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -31,7 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for DingTalk (old API, new API's YiDa routes, approval events), as ../shared/dingtalk-api.md fixes them.
- * It keeps tokens, process instances, uploaded files and YiDa form instances in memory.
+ * It keeps tokens, process instances, uploaded files and YiDa form instances in memory, and sends each event, in
+ * order, after it has answered the call that caused it.
  */
 public class DingTalkStub {
 
@@ -47,6 +49,7 @@ public class DingTalkStub {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
     private final Map<String, List<JSONObject>> forms = new ConcurrentHashMap<>();
+    private final ExecutorService events = Executors.newSingleThreadExecutor();
     private final HttpServer server;
 
     public DingTalkStub(int port) throws IOException {
@@ -204,7 +207,7 @@ public class DingTalkStub {
         JSONObject event = new JSONObject().fluentPut("EventType", eventType).fluentPut("processInstanceId", processInstanceId)
                 .fluentPut("processCode", instances.get(processInstanceId).getString("process_code"))
                 .fluentPut("type", type).fluentPut("result", result).fluentPut("remark", remark);
-        sendMessage(event.toJSONString(), token);
+        events.execute(() -> sendMessage(event.toJSONString(), token));
     }
 
     /**
