@@ -38,7 +38,7 @@ class CallbackTest extends ServiceTest {
 
     @Test
     void eventWithWrongSignatureIsRefused() throws InterruptedException {
-        assertEquals("success", dingTalk.sendMessage("{'EventType':'check_url'}", dingTalk.token));
+        assertEquals("success", dingTalk.sendMessage("{\"EventType\":\"check_url\"}", dingTalk.token));
         String instanceId = startPurchase();
         JSONObject event = new JSONObject().fluentPut("EventType", "bpms_instance_change").fluentPut("processInstanceId", instanceId)
                 .fluentPut("processCode", "PROC-1B5FC37C-6670-4FC9-BD55-403ADE516394").fluentPut("type", "finish").fluentPut("result", "agree");

@@ -9,7 +9,6 @@ import lombok.Data;
  */
 @Data
 public class DDR_New {
-    private int pageNumber;
     private int totalCount;
     private List data;
 }
