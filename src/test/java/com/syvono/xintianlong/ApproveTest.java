@@ -1,7 +1,6 @@
 package com.syvono.xintianlong;
 
 import cn.hutool.core.util.IdUtil;
-import cn.hutool.http.HttpRequest;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -80,8 +79,7 @@ class ApproveTest extends ServiceTest {
     @Test
     void pushWithWrongSignatureIsRefusedBeforeDingTalk() {
         int instances = dingTalk.instances.size();
-        String rsp = HttpRequest.post("http://localhost:" + port + "/dd/sgd").header("Authorization", "forged").body(purchase().toJSONString()).execute().body();
-        assertEquals("签名校验失败, 拒绝访问", JSON.parseObject(rsp).getString("msg"));
+        assertEquals("签名校验失败, 拒绝访问", post("/dd/sgd", purchase(), "forged").getString("msg"));
         assertEquals(instances, dingTalk.instances.size());
     }
 

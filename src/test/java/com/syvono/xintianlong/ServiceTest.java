@@ -58,16 +58,19 @@ abstract class ServiceTest {
     }
 
     JSONObject post(String path, Object body) {
-        return JSON.parseObject(HttpRequest.post("http://localhost:" + port + path).body(JSON.toJSONString(body)).execute().body());
+        return post(path, body, null);
+    }
+
+    JSONObject post(String path, Object body, String authorization) {
+        return JSON.parseObject(HttpRequest.post("http://localhost:" + port + path).header("Authorization", authorization)
+                .body(JSON.toJSONString(body)).execute().body());
     }
 
     /**
      * A push from HS, signed as HS signs it
      */
     JSONObject push(String path, JSONObject data) {
-        String authorization = SecureUtil.md5(data.getString("orderCode") + data.getString("corpType") + "hs-secret");
-        return JSON.parseObject(HttpRequest.post("http://localhost:" + port + path).header("Authorization", authorization)
-                .body(data.toJSONString()).execute().body());
+        return post(path, data, SecureUtil.md5(data.getString("orderCode") + data.getString("corpType") + "hs-secret"));
     }
 
     static JSONObject dingTalkCall(String path, Object body) {
