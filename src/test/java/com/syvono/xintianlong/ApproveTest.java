@@ -87,12 +87,14 @@ class ApproveTest extends ServiceTest {
     void terminateEndsTheRunningInstanceAndHSGetsTerminated() throws InterruptedException {
         JSONObject data = purchase();
         String instanceId = push("/dd/sgd", data).getJSONObject("data").getString("processInstanceId");
-        Map order = UtilMap.map("orderCode, corpType", data.getString("orderCode"), "HJ");
-        assertEquals("terminated", post("/dd/terminate", order).getJSONObject("data").getString("approveResult"));
+        JSONObject order = new JSONObject(UtilMap.map("orderCode, corpType", data.getString("orderCode"), "HJ"));
+        assertEquals("签名校验失败, 拒绝访问", post("/dd/terminate", order).getString("msg"));
+        assertEquals("RUNNING", dingTalk.instances.get(instanceId).getString("status"));
+        assertEquals("terminated", push("/dd/terminate", order).getJSONObject("data").getString("approveResult"));
         assertEquals("TERMINATED", dingTalk.instances.get(instanceId).getString("status"));
         await(() -> hs.results.stream().anyMatch(r -> instanceId.equals(r.getString("processInstanceId"))
                 && "terminated".equals(r.getString("approveResult")) && "/HJ/approve-result".equals(r.getString("path"))));
         assertEquals("terminated", approveRecordDao.findByProcessInstanceId(instanceId).getApproveResult());
-        assertEquals("该单号下, 没有审批中的单据!", post("/dd/terminate", order).getString("msg"));
+        assertEquals("该单号下, 没有审批中的单据!", push("/dd/terminate", order).getString("msg"));
     }
 }

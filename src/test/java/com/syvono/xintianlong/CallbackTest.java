@@ -51,10 +51,13 @@ class CallbackTest extends ServiceTest {
     void syncPushesFinishedInstancesAndLeavesRunningOnes() throws InterruptedException {
         String finished = startPurchase();
         String running = startPurchase();
-        // DingTalk's events for this instance were lost: it finished without the service hearing of it
+        String terminated = startPurchase();
+        // DingTalk's events for these instances were lost: they ended without the service hearing of it
         dingTalk.instances.get(finished).fluentPut("status", "COMPLETED").put("result", "agree");
+        dingTalk.instances.get(terminated).fluentPut("status", "TERMINATED").remove("result");
         assertEquals(0, post("/dd/sync", new JSONObject()).getIntValue("code"));
         awaitSynced(finished, "agree");
+        awaitSynced(terminated, "terminated");
         assertEquals("process", approveRecordDao.findByProcessInstanceId(running).getApproveResult());
     }
 }

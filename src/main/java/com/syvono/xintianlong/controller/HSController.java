@@ -201,7 +201,7 @@ public class HSController {
             Map rsp = ddClient_workflow.getProcessInstanceId(ddClient.getAccessToken(), po.getProcessInstanceId());
             if (Arrays.asList("RUNNING", "NEW").contains(rsp.get("status"))) continue;
             if (Arrays.asList("TERMINATED", "CANCELED").contains(rsp.get("status"))) hsService.syncApproveResult2Hs(po.getProcessInstanceId(), "terminated");
-            if (StringUtils.isNotBlank(String.valueOf(rsp.get("result")))) {
+            if (StringUtils.isNotBlank((String) rsp.get("result"))) {
                 hsService.syncApproveResult2Hs(po.getProcessInstanceId(), "agree".equals(String.valueOf(rsp.get("result")))? "agree":"refuse");
             }
         }
@@ -221,8 +221,9 @@ public class HSController {
      * 审批作废
      */
     @PostMapping("dd/terminate")
-    McR terminateApproveResult(@RequestBody Map<String, String> data) {
+    McR terminateApproveResult(@RequestBody Map<String, String> data, HttpServletRequest request) {
         McException.assertParamException_Null(data, new String[]{"orderCode", "corpType"});
+        hsService.validateAuthorization(request, data.get("orderCode"), data.get("corpType"));
         HSApproveRecordPo po = approveRecordDao.findByOrderCodeAndApproveResultAndCorpType(data.get("orderCode"), "process", data.get("corpType"));
         McException.assertAccessException(ObjectUtil.isNull(po), "该单号下, 没有审批中的单据!");
         ddClient_workflow.terminateRunningApprove(ddClient.getAccessToken(), po.getProcessInstanceId(), true,"环思取消送审", null);
