@@ -168,8 +168,8 @@ public class HSController {
         data.put("salesmanCodeDing", JSON.toJSONString(Arrays.asList(data.get("salesmanCode"))));
 
         // 【种组件】 附件
-        Map detry = ddClient.uploadFileFormUrl(ddClient.getAccessToken(), userId, HSConf.getAttachmentUrl(orderCode, String.valueOf(data.get("corpType"))), orderCode);
-        data.put("attachmentId", DDFormComponentDto.formatAttachment(detry));
+        Map dentry = ddClient.uploadFileFormUrl(ddClient.getAccessToken(), userId, HSConf.getAttachmentUrl(orderCode, String.valueOf(data.get("corpType"))), orderCode);
+        data.put("attachmentId", DDFormComponentDto.formatAttachment(dentry));
 
         // 【单据配置】 组件值-转换
         Map ruleForm = UtilMap.map("corpTypeName, orderCode, proposerCodeDing, proposerDate, consignee, salesmanCodeDing, attachmentId, test",
