@@ -63,11 +63,11 @@ public class HSController {
 
     @Qualifier("primaryHJDao")
     @Autowired
-    private HSViewDao hsOrderPlanDao_HJ;
+    private HSViewDao hsViewDao_HJ;
 
     @Qualifier("slaveJTDao")
     @Autowired
-    private com.syvono.xintianlong.repository.dao.slave.HSViewDao hsOrderPlanDao_JT;
+    private com.syvono.xintianlong.repository.dao.slave.HSViewDao hsViewDao_JT;
 
 
     /**
@@ -286,19 +286,19 @@ public class HSController {
         if (UtilMap.isNotBlankString(data, "startTime") && UtilMap.isNotBlankString(data, "endTime")) {
             Date sTime = new Date(UtilMap.getLong(data, "startTime"));
             Date eTime = new Date(UtilMap.getLong(data, "endTime"));
-            page = hsOrderPlanDao_HJ.queryOrderPlan(sTime, eTime, sOrderNo, pageable);
-            total = hsOrderPlanDao_HJ.queryOrderPlan_sum(sTime, eTime, sOrderNo);
+            page = hsViewDao_HJ.queryOrderPlan(sTime, eTime, sOrderNo, pageable);
+            total = hsViewDao_HJ.queryOrderPlan_sum(sTime, eTime, sOrderNo);
         } else if (UtilMap.isNotBlankString(data, "startTime")) {
             Date sTime = new Date(UtilMap.getLong(data, "startTime"));
-            page = hsOrderPlanDao_HJ.queryOrderPlan_start(sTime, sOrderNo, pageable);
-            total = hsOrderPlanDao_HJ.queryOrderPlan_start_sum(sTime, sOrderNo);
+            page = hsViewDao_HJ.queryOrderPlan_start(sTime, sOrderNo, pageable);
+            total = hsViewDao_HJ.queryOrderPlan_start_sum(sTime, sOrderNo);
         } else if (UtilMap.isNotBlankString(data, "endTime")) {
             Date eTime = new Date(UtilMap.getLong(data, "endTime"));
-            page = hsOrderPlanDao_HJ.queryOrderPlan_end(eTime, sOrderNo, pageable);
-            total = hsOrderPlanDao_HJ.queryOrderPlan_end_sum(eTime, sOrderNo);
+            page = hsViewDao_HJ.queryOrderPlan_end(eTime, sOrderNo, pageable);
+            total = hsViewDao_HJ.queryOrderPlan_end_sum(eTime, sOrderNo);
         } else {
-            page = hsOrderPlanDao_HJ.queryOrderPlan(sOrderNo, pageable);
-            total = hsOrderPlanDao_HJ.queryOrderPlan_sum(sOrderNo);
+            page = hsViewDao_HJ.queryOrderPlan(sOrderNo, pageable);
+            total = hsViewDao_HJ.queryOrderPlan_sum(sOrderNo);
         }
         Map result = YDR.formatPage(page);
         result.put("sum_total", UtilNumber.formatPrecision(total));
@@ -319,19 +319,19 @@ public class HSController {
         if (UtilMap.isNotBlankString(data, "startTime") && UtilMap.isNotBlankString(data, "endTime")) {
             Date sTime = new Date(UtilMap.getLong(data, "startTime"));
             Date eTime = new Date(UtilMap.getLong(data, "endTime"));
-            page = hsOrderPlanDao_HJ.queryStoreWarehouse(sTime, eTime, sStoreInNo, pageable);
-            total = hsOrderPlanDao_HJ.queryStoreWarehouse(sTime, eTime, sStoreInNo);
+            page = hsViewDao_HJ.queryStoreWarehouse(sTime, eTime, sStoreInNo, pageable);
+            total = hsViewDao_HJ.queryStoreWarehouse(sTime, eTime, sStoreInNo);
         } else if (UtilMap.isNotBlankString(data, "startTime")) {
             Date sTime = new Date(UtilMap.getLong(data, "startTime"));
-            page = hsOrderPlanDao_HJ.queryStoreWarehouse_start(sTime, sStoreInNo, pageable);
-            total = hsOrderPlanDao_HJ.queryStoreWarehouse_start(sTime, sStoreInNo);
+            page = hsViewDao_HJ.queryStoreWarehouse_start(sTime, sStoreInNo, pageable);
+            total = hsViewDao_HJ.queryStoreWarehouse_start(sTime, sStoreInNo);
         } else if (UtilMap.isNotBlankString(data, "endTime")) {
             Date eTime = new Date(UtilMap.getLong(data, "endTime"));
-            page = hsOrderPlanDao_HJ.queryStoreWarehouse_end(eTime, sStoreInNo, pageable);
-            total = hsOrderPlanDao_HJ.queryStoreWarehouse_end(eTime, sStoreInNo);
+            page = hsViewDao_HJ.queryStoreWarehouse_end(eTime, sStoreInNo, pageable);
+            total = hsViewDao_HJ.queryStoreWarehouse_end(eTime, sStoreInNo);
         } else {
-            page = hsOrderPlanDao_HJ.queryStoreWarehouse(sStoreInNo, pageable);
-            total = hsOrderPlanDao_HJ.queryStoreWarehouse(sStoreInNo);
+            page = hsViewDao_HJ.queryStoreWarehouse(sStoreInNo, pageable);
+            total = hsViewDao_HJ.queryStoreWarehouse(sStoreInNo);
         }
         Map result = YDR.formatPage(page);
         result.put("sum_total", UtilNumber.formatPrecision(total * 100));
@@ -351,19 +351,19 @@ public class HSController {
         if (UtilMap.isNotBlankString(data, "startTime") && UtilMap.isNotBlankString(data, "endTime")) {
             Date sTime = new Date(UtilMap.getLong(data, "startTime"));
             Date eTime = new Date(UtilMap.getLong(data, "endTime"));
-            page = hsOrderPlanDao_JT.queryOrderPlan(sTime, eTime, sOrderNo, pageable);
-            total = hsOrderPlanDao_JT.queryOrderPlan_sum(sTime, eTime, sOrderNo);
+            page = hsViewDao_JT.queryOrderPlan(sTime, eTime, sOrderNo, pageable);
+            total = hsViewDao_JT.queryOrderPlan_sum(sTime, eTime, sOrderNo);
         } else if (UtilMap.isNotBlankString(data, "startTime")) {
             Date sTime = new Date(UtilMap.getLong(data, "startTime"));
-            page = hsOrderPlanDao_JT.queryOrderPlan_start(sTime, sOrderNo, pageable);
-            total = hsOrderPlanDao_JT.queryOrderPlan_start_sum(sTime, sOrderNo);
+            page = hsViewDao_JT.queryOrderPlan_start(sTime, sOrderNo, pageable);
+            total = hsViewDao_JT.queryOrderPlan_start_sum(sTime, sOrderNo);
         } else if (UtilMap.isNotBlankString(data, "endTime")) {
             Date eTime = new Date(UtilMap.getLong(data, "endTime"));
-            page = hsOrderPlanDao_JT.queryOrderPlan_end(eTime, sOrderNo, pageable);
-            total = hsOrderPlanDao_JT.queryOrderPlan_end_sum(eTime, sOrderNo);
+            page = hsViewDao_JT.queryOrderPlan_end(eTime, sOrderNo, pageable);
+            total = hsViewDao_JT.queryOrderPlan_end_sum(eTime, sOrderNo);
         } else {
-            page = hsOrderPlanDao_JT.queryOrderPlan(sOrderNo, pageable);
-            total = hsOrderPlanDao_JT.queryOrderPlan_sum(sOrderNo);
+            page = hsViewDao_JT.queryOrderPlan(sOrderNo, pageable);
+            total = hsViewDao_JT.queryOrderPlan_sum(sOrderNo);
         }
         Map result = YDR.formatPage(page);
         result.put("sum_total", UtilNumber.formatPrecision(total));
@@ -384,19 +384,19 @@ public class HSController {
         if (UtilMap.isNotBlankString(data, "startTime") && UtilMap.isNotBlankString(data, "endTime")) {
             Date sTime = new Date(UtilMap.getLong(data, "startTime"));
             Date eTime = new Date(UtilMap.getLong(data, "endTime"));
-            page = hsOrderPlanDao_JT.queryStoreWarehouse(sTime, eTime, sStoreInNo, pageable);
-            total = hsOrderPlanDao_JT.queryStoreWarehouse(sTime, eTime, sStoreInNo);
+            page = hsViewDao_JT.queryStoreWarehouse(sTime, eTime, sStoreInNo, pageable);
+            total = hsViewDao_JT.queryStoreWarehouse(sTime, eTime, sStoreInNo);
         } else if (UtilMap.isNotBlankString(data, "startTime")) {
             Date sTime = new Date(UtilMap.getLong(data, "startTime"));
-            page = hsOrderPlanDao_JT.queryStoreWarehouse_start(sTime, sStoreInNo, pageable);
-            total = hsOrderPlanDao_JT.queryStoreWarehouse_start(sTime, sStoreInNo);
+            page = hsViewDao_JT.queryStoreWarehouse_start(sTime, sStoreInNo, pageable);
+            total = hsViewDao_JT.queryStoreWarehouse_start(sTime, sStoreInNo);
         } else if (UtilMap.isNotBlankString(data, "endTime")) {
             Date eTime = new Date(UtilMap.getLong(data, "endTime"));
-            page = hsOrderPlanDao_JT.queryStoreWarehouse_end(eTime, sStoreInNo, pageable);
-            total = hsOrderPlanDao_JT.queryStoreWarehouse_end(eTime, sStoreInNo);
+            page = hsViewDao_JT.queryStoreWarehouse_end(eTime, sStoreInNo, pageable);
+            total = hsViewDao_JT.queryStoreWarehouse_end(eTime, sStoreInNo);
         } else {
-            page = hsOrderPlanDao_JT.queryStoreWarehouse(sStoreInNo, pageable);
-            total = hsOrderPlanDao_JT.queryStoreWarehouse(sStoreInNo);
+            page = hsViewDao_JT.queryStoreWarehouse(sStoreInNo, pageable);
+            total = hsViewDao_JT.queryStoreWarehouse(sStoreInNo);
         }
         Map result = YDR.formatPage(page);
         result.put("sum_total", UtilNumber.formatPrecision(total * 100));
